@@ -1,7 +1,7 @@
 package com.belrania.recipe;
 
-import ac.ByteStreamsKt;
-import ac.CloseableKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import ec.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -24,10 +24,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 
-import pb.TuplesKt;
-import pb.Unit;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import qb.MapsKt;
+import kotlin.collections.MapsKt;
 
 import ra.DeepLinkPlugin;
 
@@ -226,7 +226,7 @@ public final class MainActivity extends FlutterActivity {
                 Intrinsics.checkNotNull(tempFile);
                 FileOutputStream fos = new FileOutputStream(tempFile);
                 try {
-                    ByteStreamsKt.copyTo$default(inputStream, fos, 0, 2, null);
+                    ByteStreamsKt.copyTo(inputStream, fos, 8192);
                 } catch (Throwable e) {
                     try {
                         throw e;
