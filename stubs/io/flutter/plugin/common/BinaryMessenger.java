@@ -29,10 +29,6 @@ public class BinaryMessenger {
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 reply[0] = Arrays.asList(errorCode, errorMessage);
             }
-
-            public void notImplemented() {
-                reply[0] = "notImplemented";
-            }
         });
         return reply[0];
     }
