@@ -232,9 +232,11 @@ public final class MainActivity extends FlutterActivity {
                         throw e;
                     } finally {
                         CloseableKt.closeFinally(fos, e);
+                        CloseableKt.closeFinally(inputStream, e);
                     }
                 }
                 CloseableKt.closeFinally(fos, null);
+                CloseableKt.closeFinally(inputStream, null);
                 return tempFile;
             }
             // Returns null when the resolver gives no stream. Checked exceptions are rethrown
