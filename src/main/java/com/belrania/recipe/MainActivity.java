@@ -261,21 +261,14 @@ public final class MainActivity extends FlutterActivity {
 
             String realFilePath = null;
             if (scheme != null) {
-                // The case labels are the hash codes of "file" and "content". The equals check
-                // guards against collisions. Any other scheme yields no path.
-                switch (scheme.hashCode()) {
-                    case 3143036:
-                        if (scheme.equals("file")) {
-                            realFilePath = uri.getPath();
-                            break;
-                        }
+                // Any other scheme yields no path.
+                switch (scheme) {
+                    case "file":
+                        realFilePath = uri.getPath();
                         break;
-                    case 951530617:
-                        if (scheme.equals("content")) {
-                            File tempFile = copyUriToTempFile(uri);
-                            realFilePath = tempFile != null ? tempFile.getPath() : null;
-                            break;
-                        }
+                    case "content":
+                        File tempFile = copyUriToTempFile(uri);
+                        realFilePath = tempFile != null ? tempFile.getPath() : null;
                         break;
                 }
             }
