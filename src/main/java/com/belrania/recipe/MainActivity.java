@@ -15,7 +15,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -137,12 +136,7 @@ public final class MainActivity extends FlutterActivity {
         // The plugin must exist before flushPending, or buffered values would be cleared without
         // being sent.
         plugin = new DeepLinkPlugin();
-        PluginRegistry plugins = flutterEngine.getPlugins();
-        DeepLinkPlugin deepLinkPlugin = plugin;
-        if (deepLinkPlugin == null) {
-            deepLinkPlugin = new DeepLinkPlugin();
-        }
-        plugins.add(deepLinkPlugin);
+        flutterEngine.getPlugins().add(plugin);
 
         flushPending();
 
