@@ -159,9 +159,7 @@ public final class MainActivity extends FlutterActivity {
         if (deepLinkPlugin == null) {
             pendingLink = link;
         } else {
-            if (deepLinkPlugin != null) {
-                deepLinkPlugin.sendLink(link);
-            }
+            deepLinkPlugin.sendLink(link);
         }
     }
 
@@ -173,9 +171,7 @@ public final class MainActivity extends FlutterActivity {
         if (deepLinkPlugin == null) {
             pendingFilePath = filePath;
         } else {
-            if (deepLinkPlugin != null) {
-                deepLinkPlugin.sendFilePath(filePath);
-            }
+            deepLinkPlugin.sendFilePath(filePath);
         }
     }
 
