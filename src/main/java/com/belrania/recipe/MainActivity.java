@@ -114,7 +114,6 @@ public final class MainActivity extends FlutterActivity {
                         Intrinsics.checkNotNullExpressionValue(str, "getString(...)");
                     }
                 }
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable e) {
                 try {
                     throw e;
