@@ -2,6 +2,7 @@ package com.belrania.recipe;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -215,7 +216,7 @@ public final class MainActivity extends FlutterActivity {
                 Intrinsics.checkNotNull(tempFile);
                 FileOutputStream fos = new FileOutputStream(tempFile);
                 try {
-                    ByteStreamsKt.copyTo(inputStream, fos, 8192);
+                    ByteStreamsKt.copyTo(inputStream, fos, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 } catch (Throwable e) {
                     try {
                         throw e;
