@@ -18,16 +18,14 @@ public final class DeepLinkPlugin implements FlutterPlugin {
     }
 
     public final void sendLink(String link) {
-        MethodChannel methodChannel = channel;
-        if (methodChannel != null) {
-            methodChannel.invokeMethod("onLink", link);
+        if (channel != null) {
+            channel.invokeMethod("onLink", link);
         }
     }
 
     public final void sendFilePath(String path) {
-        MethodChannel methodChannel = channel;
-        if (methodChannel != null) {
-            methodChannel.invokeMethod("onFilePath", path);
+        if (channel != null) {
+            channel.invokeMethod("onFilePath", path);
         }
     }
 }
