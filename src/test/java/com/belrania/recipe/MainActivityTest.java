@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Each job started from MainActivity, read and called on the stand-in's Dart side. */
+/** What MainActivity does, each started from it, read and called on the stand-in's Dart side. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String LINKS = "com.belrania.recipe/deeplink ", WIDGET = "com.belrania.recipe/widget";
